@@ -57,7 +57,7 @@ public class TraceQueryServiceImpl implements TraceQueryService {
             // appName is always added to the stream filter, quoted through quoteValue; the other
             // filters join only when non-blank. Results are sorted slowest first.
             String query = String.format("_stream:{dataType=monitor_trace, appName=%s} %s | fields traceId, callstackId, duration | sort by (duration) desc",
-                    quoteValue(param.getAppName()), queryWrapper.toSQL());
+                    QueryWrapper.quoteValue(param.getAppName()), queryWrapper.toSQL());
             // The response is newline-delimited JSON with one log entry per line, capped here at
             // 500 rows.
             final String resp = client.queryData(query, param.getStartTime(), param.getEndTime(), 500L);
@@ -242,36 +242,6 @@ public class TraceQueryServiceImpl implements TraceQueryService {
             }
             return 0;
         });
-    }
-
-    /**
-     * Wraps the value in double quotes for the stream filter, escaping backslash, quote, newline
-     * and carriage return. Null becomes "" (empty quotes).
-     */
-    private static String quoteValue(String value) {
-        String text = value == null ? "" : value;
-        StringBuilder sb = new StringBuilder(text.length() + 2);
-        sb.append('"');
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                default:
-                    sb.append(c);
-            }
-        }
-        sb.append('"');
-        return sb.toString();
     }
 
     /**
