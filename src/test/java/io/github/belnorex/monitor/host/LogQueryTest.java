@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Map;
 import java.util.stream.IntStream;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,10 +54,14 @@ class LogQueryTest extends HostTestSupport {
         assertThat(hits.path("times").get(9).asLong()).isEqualTo(base + 540000);
         assertThat(hits.path("dataset").path("values").toString()).isEqualTo("[2,2,2,2,2,0,0,0,0,0]");
 
+        // Unbounded, the range starts at the earliest match: INFO at seconds 37, 67, 127, 157, 217, 247.
+        JsonNode info = post("log/queryLogHits", param("level", "INFO")).path("data");
+        assertThat(info.path("times").get(0).asLong()).isEqualTo(base + 37000);
+        assertThat(info.path("dataset").path("values").toString()).startsWith("[2,1,1,2,0,");
+
         // A day keeps the series within a hundred buckets.
-        JsonNode day = post("log/queryLogHits", param("level", "INFO", "startTime", base - 86400000L + 600000, "endTime", base + 600000)).path("data");
+        JsonNode day = post("log/queryLogHits", param("startTime", base - 86400000L + 600000, "endTime", base + 600000)).path("data");
         assertThat(day.path("interval").asInt()).isEqualTo(864);
         assertThat(day.path("times")).hasSize(100);
-        assertThat(StreamSupport.stream(day.path("dataset").path("values").spliterator(), false).mapToLong(JsonNode::asLong).sum()).isEqualTo(6);
     }
 }

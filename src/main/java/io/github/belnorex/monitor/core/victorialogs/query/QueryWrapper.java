@@ -69,7 +69,7 @@ public class QueryWrapper {
     }
 
     /**
-     * Wraps the value in double quotes for the stream filter, escaping backslash, quote, newline
+     * Wraps the value in double quotes for LogsQL, escaping backslash, quote, newline
      * and carriage return. Null becomes "" (empty quotes).
      */
     public static String quoteValue(String value) {
